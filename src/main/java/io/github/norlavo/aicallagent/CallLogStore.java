@@ -44,9 +44,10 @@ public final class CallLogStore {
 
     public static synchronized void append(Context context, String type, String text) {
         if (context == null || text == null) return;
-        // Tabs and newlines in the text become spaces, so the text cannot add fields or lines to
-        // the layout read splits on; text that is empty after trimming is not logged.
-        String clean = text.replace("\t", " ").replace("\n", " ").trim();
+        // Tabs, carriage returns and newlines in the text become spaces, so the text cannot add
+        // fields or lines to the layout read splits on; text that is empty after trimming is not
+        // logged.
+        String clean = text.replace("\t", " ").replace("\r", " ").replace("\n", " ").trim();
         if (clean.isEmpty()) return;
         // Each record is epoch millis, type and text, separated by tabs, e.g.
         // "1700000000000\tL\thello\n".

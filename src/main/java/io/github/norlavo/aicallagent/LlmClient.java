@@ -177,7 +177,7 @@ public final class LlmClient {
             sb.append(t);
         }
         String out = sb.toString().trim();
-        return out.isEmpty() ? s : out;
+        return out.isEmpty() ? body.trim() : out;
     }
 
     private static final String[] META = {

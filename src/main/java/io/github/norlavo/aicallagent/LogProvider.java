@@ -53,6 +53,8 @@ public class LogProvider extends ContentProvider {
             } else if (METHOD_CONFIG.equals(method)) {
                 // 配置只交给 CALLER_PKG
                 return CALLER_PKG.equals(getCallingPackage()) ? Config.snapshot(ctx) : null;
+            } else if (!CALLER_PKG.equals(getCallingPackage()) && !ctx.getPackageName().equals(getCallingPackage())) {
+                return null; // 读日志、清日志只交给本模块和 CALLER_PKG
             } else if (METHOD_CLEAR.equals(method)) {
                 CallLogStore.clear(ctx);
             } else if (METHOD_DUMP.equals(method)) {

@@ -27,8 +27,17 @@ public class LogProviderTest {
 
     @Test
     public void appendDumpClear() {
+        LogProvider provider = Robolectric.setupContentProvider(LogProvider.class, LogProvider.AUTHORITY);
+        shadowOf(provider).setCallingPackage(app.getPackageName());
         LogProvider.appendFromHook(app, CallLogStore.TYPE_REMOTE, "你好\t在吗");
         assertTrue(dump().endsWith("  [R] 你好 在吗\n"));
+
+        shadowOf(provider).setCallingPackage("com.example.other");
+        assertNull(resolver.call(LogProvider.uri(), LogProvider.METHOD_DUMP, null, null));
+        resolver.call(LogProvider.uri(), LogProvider.METHOD_CLEAR, null, null);
+        shadowOf(provider).setCallingPackage(app.getPackageName());
+        assertTrue(dump().endsWith("  [R] 你好 在吗\n"));
+
         resolver.call(LogProvider.uri(), LogProvider.METHOD_CLEAR, null, null);
         assertEquals("", dump());
     }

@@ -10,8 +10,14 @@ import com.aios.osbot.tools.phone.engine.CallConversationEngine;
 import com.aios.osbot.tools.phone.service.OsbotInCallService;
 import com.miui.voiceassist.host.ChatServer;
 import com.miui.voiceassist.host.VoiceAssistHost;
+import com.sun.net.httpserver.HttpServer;
 
 import de.robv.android.xposed.XposedBridge;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import miui.yellowpage.YellowPageUtils;
 
@@ -105,6 +111,34 @@ public class MainHookTest {
         cfg.save(app);
         call("13800000000");
         assertEquals("不好意思，这边信号不太好，我记一下，稍后让机主回你电话好吗？", say("在吗"));
+    }
+
+    @Test
+    public void lateTurnGetsOnlyTheFallback() throws Throwable {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", ex -> {
+            try { release.await(); } catch (InterruptedException ignored) {}
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        slow.start();
+        cfg.baseUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/v1";
+        cfg.save(app);
+        call("13800000000");
+        XposedBridge.dispatch(engine, "handleCallerSentence", "在吗");
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        VoiceAssistHost.waitFor(() -> engine.turnsCompleted.get() == 1);
+        release.countDown();
+        cfg.baseUrl = server.baseUrl();
+        cfg.save(app);
+        try {
+            assertEquals("第1句收到，您说还在吗，我记下了。", say("还在吗"));
+        } finally {
+            slow.stop(0);
+        }
+        assertEquals("不好意思，我这边有点卡，稍后让机主回你电话好吗？", engine.spoken.get(0));
+        assertEquals(2, engine.spoken.size());
     }
 
     @Test

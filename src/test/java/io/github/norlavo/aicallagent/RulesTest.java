@@ -43,6 +43,7 @@ public class RulesTest {
         Config cfg = new Config();
         assertEquals("好的，我转告机主。", LlmClient.postProcess("“**好的**（礼貌回应）\n\n我转告机主。”", cfg));
         assertEquals("您好，我是机主的助手。", LlmClient.postProcess("我需要保持简短。最终回复：您好，我是机主的助手。", cfg));
+        assertEquals("好的。", LlmClient.postProcess("我需要先分析一下用户的问题。最终回复：好的。", cfg));
         assertNull(LlmClient.postProcess("（思考中）", cfg));
         cfg.stripThinking = false;
         assertEquals("好的（稍等）", LlmClient.postProcess("好的（稍等）", cfg));
