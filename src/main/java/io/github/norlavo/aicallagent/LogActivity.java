@@ -26,8 +26,8 @@ public class LogActivity extends Activity {
         setContentView(R.layout.activity_log);
 
         tvEmpty = findViewById(R.id.tv_empty);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        ListView lv = (ListView) findViewById(R.id.lv_log);
+        tvTitle = findViewById(R.id.tv_title);
+        ListView lv = findViewById(R.id.lv_log);
         lv.setAdapter(adapter = new Adapter());
 
         findViewById(R.id.btn_clear).setOnClickListener(v -> {
@@ -67,9 +67,9 @@ public class LogActivity extends Activity {
                         .inflate(R.layout.item_log, parent, false);
             }
             CallLogStore.Item it = items.get(p);
-            TextView tag = (TextView) convert.findViewById(R.id.tv_tag);
-            TextView time = (TextView) convert.findViewById(R.id.tv_time);
-            TextView text = (TextView) convert.findViewById(R.id.tv_text);
+            TextView tag = convert.findViewById(R.id.tv_tag);
+            TextView time = convert.findViewById(R.id.tv_time);
+            TextView text = convert.findViewById(R.id.tv_text);
 
             switch (it.type) {
                 case "L":

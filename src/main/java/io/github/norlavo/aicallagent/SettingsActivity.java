@@ -46,28 +46,28 @@ public class SettingsActivity extends Activity {
         super.onCreate(b);
         setContentView(R.layout.activity_settings);
 
-        swEnabled = (Switch) findViewById(R.id.sw_enabled);
-        swFallback = (Switch) findViewById(R.id.sw_fallback);
-        swAllowThinking = (Switch) findViewById(R.id.sw_allow_thinking);
-        etBaseUrl = (EditText) findViewById(R.id.et_base_url);
-        etApiKey = (EditText) findViewById(R.id.et_api_key);
-        etModel = (EditText) findViewById(R.id.et_model);
-        etPrompt = (EditText) findViewById(R.id.et_prompt);
-        etTimeout = (EditText) findViewById(R.id.et_timeout);
-        etHistory = (EditText) findViewById(R.id.et_history);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        swTakeout = (Switch) findViewById(R.id.sw_takeout);
-        swDelivery = (Switch) findViewById(R.id.sw_delivery);
-        swSpam = (Switch) findViewById(R.id.sw_spam);
-        swService = (Switch) findViewById(R.id.sw_service);
-        swContact = (Switch) findViewById(R.id.sw_contact);
-        swUnknown = (Switch) findViewById(R.id.sw_unknown);
-        tvTakeout = (TextView) findViewById(R.id.tv_takeout);
-        tvDelivery = (TextView) findViewById(R.id.tv_delivery);
-        tvSpam = (TextView) findViewById(R.id.tv_spam);
-        tvService = (TextView) findViewById(R.id.tv_service);
-        tvContact = (TextView) findViewById(R.id.tv_contact);
-        tvUnknown = (TextView) findViewById(R.id.tv_unknown);
+        swEnabled = findViewById(R.id.sw_enabled);
+        swFallback = findViewById(R.id.sw_fallback);
+        swAllowThinking = findViewById(R.id.sw_allow_thinking);
+        etBaseUrl = findViewById(R.id.et_base_url);
+        etApiKey = findViewById(R.id.et_api_key);
+        etModel = findViewById(R.id.et_model);
+        etPrompt = findViewById(R.id.et_prompt);
+        etTimeout = findViewById(R.id.et_timeout);
+        etHistory = findViewById(R.id.et_history);
+        tvStatus = findViewById(R.id.tv_status);
+        swTakeout = findViewById(R.id.sw_takeout);
+        swDelivery = findViewById(R.id.sw_delivery);
+        swSpam = findViewById(R.id.sw_spam);
+        swService = findViewById(R.id.sw_service);
+        swContact = findViewById(R.id.sw_contact);
+        swUnknown = findViewById(R.id.sw_unknown);
+        tvTakeout = findViewById(R.id.tv_takeout);
+        tvDelivery = findViewById(R.id.tv_delivery);
+        tvSpam = findViewById(R.id.tv_spam);
+        tvService = findViewById(R.id.tv_service);
+        tvContact = findViewById(R.id.tv_contact);
+        tvUnknown = findViewById(R.id.tv_unknown);
 
         // Binding must follow loading, and bindPromptEntries runs after both because
         // refreshPromptMarks reads mCfg.
@@ -90,9 +90,9 @@ public class SettingsActivity extends Activity {
                 startActivity(new Intent(this, LogActivity.class)));
 
         // 手动接管
-        swManualTakeover = (Switch) findViewById(R.id.sw_manual_takeover);
-        swManualIgnore = (Switch) findViewById(R.id.sw_manual_ignore);
-        tvOpeningSummary = (TextView) findViewById(R.id.tv_opening_summary);
+        swManualTakeover = findViewById(R.id.sw_manual_takeover);
+        swManualIgnore = findViewById(R.id.sw_manual_ignore);
+        tvOpeningSummary = findViewById(R.id.tv_opening_summary);
         bindManualTakeover();
 
         setStatus("当前：" + currentSummary(), false);
