@@ -260,7 +260,7 @@ public class SettingsActivity extends Activity {
      */
     private void editPrompt(final String cat, final String label) {
         // 代码拼装对话框（无需额外 XML，多行输入）
-        android.widget.EditText input = new android.widget.EditText(this);
+        EditText input = new EditText(this);
         input.setText(mCfg.promptOf(cat));
         input.setGravity(android.view.Gravity.TOP | android.view.Gravity.START);
         input.setMinLines(9);
@@ -275,13 +275,13 @@ public class SettingsActivity extends Activity {
         hint.setTextColor(0xFF6B7280);
         hint.setPadding(0, (int) (8 * dp), 0, 0);
 
-        android.widget.LinearLayout box = new android.widget.LinearLayout(this);
-        box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
         int p = (int) (20 * dp);
         box.setPadding(p, (int) (10 * dp), p, 0);
-        box.addView(input, new android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
+        box.addView(input, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         box.addView(hint);
 
         new AlertDialog.Builder(this)
