@@ -365,15 +365,11 @@ public class SettingsActivity extends Activity {
         if (mCfg != null) c.prompts.putAll(mCfg.prompts);
         // An empty persona text is replaced by the built-in call-answering persona before saving.
         if (TextUtils.isEmpty(c.systemPrompt)) {
-            c.systemPrompt = "你正在代替机主接听一通电话。你在用语音和对方实时对话，所以："
-                    + "1) 每次只说一到两句、不超过40个字；2) 口语化，不用书面语，不要用列表、markdown、表情符号；"
-                    + "3) 如果对方问你是不是AI，如实说明你是机主的AI助手；"
-                    + "4) 涉及转账、验证码、密码、银行卡、借钱、点击链接等敏感请求，一律礼貌拒绝，并告知会转告机主；"
-                    + "5) 不清楚的事情不要编造，可以说\"我记一下，稍后让机主回你\"。";
+            c.systemPrompt = Config.DEF_SYSTEM_PROMPT;
         }
         // A blank endpoint or model falls back to the built-in default.
-        if (TextUtils.isEmpty(c.baseUrl)) c.baseUrl = "https://api.deepseek.com/v1";
-        if (TextUtils.isEmpty(c.model)) c.model = "deepseek-chat";
+        if (TextUtils.isEmpty(c.baseUrl)) c.baseUrl = Config.DEF_BASE_URL;
+        if (TextUtils.isEmpty(c.model)) c.model = Config.DEF_MODEL;
         return c;
     }
 
