@@ -417,11 +417,11 @@ public class SettingsActivity extends Activity {
                 result = "失败：" + e.getMessage();
             }
             // Final copies so the posted lambda can capture them.
-            final boolean fok = ok;
-            final String fr = result;
+            final boolean finalOk = ok;
+            final String finalResult = result;
             main.post(() -> {
                 btn.setEnabled(true);
-                setStatus(fr, !fok);
+                setStatus(finalResult, !finalOk);
             });
         }).start();
     }
